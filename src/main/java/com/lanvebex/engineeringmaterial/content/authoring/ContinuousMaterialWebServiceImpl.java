@@ -193,7 +193,7 @@ public class ContinuousMaterialWebServiceImpl {
                 if (fetch_public_attributes) {
                     // resourcesPids and resourcesObjs are filled in the same order, one entry per
                     // item, and convertExportedRefs relies on that pairing.
-                    JsonObject resourcesInformations = new MaterialAuthoringServices().getReferencePublicInformations(i_context, resourcesObjs);
+                    Map<String, Map<String, String>> resourcesInformations = new MaterialAuthoringServices().getReferencePublicInformations(i_context, resourcesObjs);
                     publicInformations = MaterialServices.convertExportedRefs(resourcesPids, resourcesInformations);
                 }
 
@@ -257,7 +257,7 @@ public class ContinuousMaterialWebServiceImpl {
 
                 JsonArrayBuilder publicInformations = null;
                 if (fetch_public_attributes) {
-                    JsonObject resourcesInformations = new MaterialAuthoringServices().getReferencePublicInformations(i_context, resourcesObjs);
+                    Map<String, Map<String, String>> resourcesInformations = new MaterialAuthoringServices().getReferencePublicInformations(i_context, resourcesObjs);
                     publicInformations = MaterialServices.convertExportedRefs(resourcesPids, resourcesInformations);
                 }
 

@@ -5,6 +5,7 @@ import com.lanvebex.iPLMDictionaryPublicItf.IPLMDictionaryPublicAttributeItf;
 import com.lanvebex.iPLMDictionaryPublicItf.IPLMDictionaryPublicFactory;
 import com.lanvebex.iPLMDictionaryPublicItf.IPLMDictionaryPublicItf;
 import com.lanvebex.platform.model.itf.IAttributesAccess;
+import com.lanvebex.platform.model.itf.nav.INavBus;
 import com.lanvebex.platform.model.itf.nav.INavBusConnection;
 import com.lanvebex.platform.model.itf.nav.INavBusObject;
 import com.lanvebex.platform.model.material.MatNavBusContainer;
@@ -50,7 +51,7 @@ public class MaterialAuthoringServices {
       _log.error("-> FAILED bad inputs - empty pid List");
       return null;
     }
-    List<INavBusObject> navBuses = MaterialServices.convertToNavBuses(ctx, pids);
+    List<INavBus> navBuses = MaterialServices.convertToNavBuses(ctx, pids);
     List<MatNavBusContainer> support_containers = MaterialServices.convertToNavBusContainers(navBuses);      
     Map<MatNavBusContainer, Optional<IMatSupportCore>>  support_core_from_pid = MaterialBrowseProvider.getMatSupportFactory().createSupportCore_bulk_(ctx, support_containers);
 
@@ -73,7 +74,7 @@ public class MaterialAuthoringServices {
       _log.error("-> FAILED bad inputs - empty pid List");
       return null;
     }
-    List<INavBusObject> navBuses = MaterialServices.convertToNavBuses(ctx, pids);
+    List<INavBus> navBuses = MaterialServices.convertToNavBuses(ctx, pids);
     List<MatNavBusContainer> support_containers = MaterialServices.convertToNavBusContainers(navBuses);      
     Map<MatNavBusContainer, Optional<IMatSupportCovering>>  support_core_from_pid = MaterialBrowseProvider.getMatSupportFactory().createSupportCovering_bulk(ctx, support_containers);
 

@@ -147,7 +147,7 @@ public class MaterialRemoveOperation implements IMaterialOperation {
   private IMatApplyInfoCoveringInLayer createCoveringInput(Context ctx, String pid, String matRef, boolean is_partial) throws Exception 
   {
     _log.entry("MaterialRemoveOperation.createCoveringInput");
-    Pair<IMatApplyInfoCoveringInLayer, IMatSupportCovering> pair = null;
+    Pair<IMatApplyInfoCoveringInLayer, Integer> pair = null;
     
     List<String> lst = new ArrayList<>();
     lst.add(pid);

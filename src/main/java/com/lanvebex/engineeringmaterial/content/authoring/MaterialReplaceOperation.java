@@ -6,6 +6,8 @@ import com.lanvebex.platform.model.itf.nav.INavBusObject;
 import com.lanvebex.platform.model.material.itf.IMatApplyFactory;
 import com.lanvebex.platform.model.material.itf.IMatApplyInfoCore;
 import com.lanvebex.platform.model.material.itf.IMatApplyInfoCoveringInLayer;
+import com.lanvebex.platform.model.material.itf.IMatSupportCore;
+import com.lanvebex.platform.model.material.itf.IMatSupportCovering;
 import com.lanvebex.platform.model.material.services.MaterialBrowseProvider;
 import com.lanvebex.platform.model.services.util.Pair;
 
@@ -120,11 +122,11 @@ public class MaterialReplaceOperation implements IMaterialOperation {
 		// different maps, so is_partial must match how the material was applied. If no matching
 		// application is found, add throws.
 		if (!isPartial) {
-			Map<IMatApplyInfoCore, Set<String>> supportMap = _authorSrvs.getCoreMaterialAppliedOnItems(context, parents);
+			Map<IMatSupportCore, List<Optional<IMatApplyInfoCore>>> supportMap = _authorSrvs.getCoreMaterialAppliedOnItems(context, parents);
 			materialApply = MaterialServices.retreiveApplyInfoCoreFromSupportMap(materialRefId, supportMap);			
 		}
 		else {
-			Map<IMatApplyInfoCore, Integer> supportMap =  _authorSrvs.getPartialCoreMaterialAppliedOnItems(context, parents);
+			Map<String, Map<IMatSupportCore, List<Optional<IMatApplyInfoCore>>>> supportMap =  _authorSrvs.getPartialCoreMaterialAppliedOnItems(context, parents);
 			materialApply = MaterialServices.retreiveApplyInfoCoreFromPartialSupportMap(materialRefId, supportMap);
 		}
 		if (materialApply == null) {
@@ -146,11 +148,11 @@ public class MaterialReplaceOperation implements IMaterialOperation {
 		List<String> parents = new ArrayList<String>(); 
 		parents.add(objectId);
 		if (!isPartial) {
-			Map<IMatApplyInfoCoveringInLayer, Set<Pair<String,Integer>>> supportMap = _authorSrvs.getCoveringMaterialAppliedOnItems(context, parents);
+			Map<IMatSupportCovering, List<Optional<IMatApplyInfoCoveringInLayer>>> supportMap = _authorSrvs.getCoveringMaterialAppliedOnItems(context, parents);
 			materialApply = MaterialServices.retreiveApplyInfoCoveringInLayerFromSupportMap(materialRefId, supportMap);		
 		}
 		else {
-			Map<IMatApplyInfoCoveringInLayer,  Pair<Integer,Pair<String,Integer>>> supportMap =  _authorSrvs.getPartialCoveringMaterialAppliedOnItems(context, parents);
+			Map<String, Map<IMatSupportCovering, List<Optional<IMatApplyInfoCoveringInLayer>>>> supportMap =  _authorSrvs.getPartialCoveringMaterialAppliedOnItems(context, parents);
 			materialApply = MaterialServices.retreiveApplyInfoCoveringInLayerFromPartialSupportMap(materialRefId, supportMap);
 		}
 		if (materialApply == null) {

@@ -5,6 +5,8 @@ import com.lanvebex.engineeringmaterial.content.tools.MaterialServices;
 import com.lanvebex.platform.model.itf.nav.INavBusObject;
 import com.lanvebex.platform.model.material.itf.IMatApplyInfoCore;
 import com.lanvebex.platform.model.material.itf.IMatApplyInfoCoveringInLayer;
+import com.lanvebex.platform.model.material.itf.IMatSupportCore;
+import com.lanvebex.platform.model.material.itf.IMatSupportCovering;
 import com.lanvebex.platform.model.services.util.Pair;
 
 import jakarta.json.Json;
@@ -266,8 +268,8 @@ public class MaterialWebServiceImpl {
 			supportIds.add(references.getString(i));
 		}
 		MaterialAuthoringServices authorSrvs = new MaterialAuthoringServices();
-		Map<IMatApplyInfoCore, Set<String>> nFullMaterialForSupport = null;
-		Map<IMatApplyInfoCore, Integer> nPartialMaterialForSupport =null;
+		Map<IMatSupportCore, List<Optional<IMatApplyInfoCore>>> nFullMaterialForSupport = null;
+		Map<String, Map<IMatSupportCore, List<Optional<IMatApplyInfoCore>>>> nPartialMaterialForSupport =null;
 		List<INavBusObject> materialRefs = new ArrayList<INavBusObject>();
 		nFullMaterialForSupport = authorSrvs.getCoreMaterialAppliedOnItems(context, supportIds);
 		if (nFullMaterialForSupport != null) materialRefs.addAll(MaterialServices.retreiveCoreMaterialRefFromSupportMap(nFullMaterialForSupport));
@@ -291,9 +293,9 @@ public class MaterialWebServiceImpl {
 		
 		MaterialAuthoringServices authorSrvs = new MaterialAuthoringServices();
 		List<INavBusObject> materialRefs = new ArrayList<INavBusObject>();
-		Map<IMatApplyInfoCoveringInLayer, Set<Pair<String,Integer>>> nFullMaterialForSupport = null;
-		Map<IMatApplyInfoCoveringInLayer, Set<Pair<String,Integer>>> nFullMaterialForOccurrence = null;
-		Map<IMatApplyInfoCoveringInLayer, Pair<Integer,Pair<String,Integer>>> nPartialMaterialForSupport = null;
+		Map<IMatSupportCovering, List<Optional<IMatApplyInfoCoveringInLayer>>> nFullMaterialForSupport = null;
+		Map<List<String>, Map<IMatSupportCovering, List<Optional<IMatApplyInfoCoveringInLayer>>>> nFullMaterialForOccurrence = null;
+		Map<String, Map<IMatSupportCovering, List<Optional<IMatApplyInfoCoveringInLayer>>>> nPartialMaterialForSupport = null;
 		// An empty but present references array still runs the lookups, with an empty id list.
 		if (references != null) {
 			List<String> supportIds = new ArrayList<String>();

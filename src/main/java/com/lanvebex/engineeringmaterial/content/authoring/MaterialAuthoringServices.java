@@ -246,8 +246,8 @@ public class MaterialAuthoringServices {
     // Convert physicalIds into IMatSupportCovering
     Map<MatNavBusContainer, Optional<IMatSupportCovering>>  support_cat_covering = convertListOfPIDToMatSupportCovering(ctx, pids);
 
-    // An empty conversion result is returned as null rather than as an empty map.
-    if(support_cat_covering.isEmpty()) {
+    // An empty or null (empty pid list) conversion result is returned as null rather than as an empty map.
+    if(support_cat_covering == null || support_cat_covering.isEmpty()) {
       _log.error("-> FAILED to convert to MatSupportCore");
       return null;
     }

@@ -72,6 +72,10 @@ class MaterialWebServiceImplTest extends SeededTest {
                 + "'occurrences':[{'physicalid':['inst-frame','inst-tube'],'coveringmaterial':[{'context':{'physicalid':'ref-bike'},'materialref':[{'physicalid':'mat-paint'}]}]}],"
                 + "'references_infos':[{'physicalid':'mat-primer','name':'Primer'},{'physicalid':'mat-paint','name':'Red paint'},{'physicalid':'ref-bike','name':'Bike'}]}"),
                 material.getAppliedCoveringMaterial(ctx, q("{'references':['ref-frame','ref-tube'],'occurrences':[['inst-frame','inst-tube']]}")));
+        // an empty references array beside the occurrences reads the occurrences alone
+        assertEquals(q("{'occurrences':[{'physicalid':['inst-frame','inst-tube'],'coveringmaterial':[{'context':{'physicalid':'ref-bike'},'materialref':[{'physicalid':'mat-paint'}]}]}],"
+                + "'references_infos':[{'physicalid':'mat-paint','name':'Red paint'},{'physicalid':'ref-bike','name':'Bike'}]}"),
+                material.getAppliedCoveringMaterial(ctx, q("{'references':[],'occurrences':[['inst-frame','inst-tube']]}")));
     }
 
     @Test

@@ -4,6 +4,7 @@ package matrix.db;
 
 import jakarta.json.Json;
 import jakarta.json.JsonArray;
+import jakarta.json.JsonNumber;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonReader;
 import jakarta.json.JsonString;
@@ -156,7 +157,7 @@ public class MemoryStore {
             Map<String, String> attributes = new LinkedHashMap<>();
             o.getJsonObject("attributes").forEach((k, v) -> attributes.put(k, ((JsonString) v).getString()));
             Set<Short> denied = new HashSet<>();
-            o.getJsonArray("denied").getValuesAs(jakarta.json.JsonNumber.class).forEach(n -> denied.add((short) n.intValue()));
+            o.getJsonArray("denied").getValuesAs(JsonNumber.class).forEach(n -> denied.add((short) n.intValue()));
             d.objects.put(o.getString("physicalid"), new Obj(o.getString("physicalid"), o.getString("type"),
                     new LinkedHashSet<>(strings(o.getJsonArray("interfaces"))), attributes, denied));
         }

@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
@@ -38,7 +39,7 @@ public class ExampleHost {
         try {
             for (Object service : services) {
                 for (Method method : service.getClass().getDeclaredMethods()) {
-                    if (method.getName().equals(words[0]) && java.lang.reflect.Modifier.isPublic(method.getModifiers())) {
+                    if (method.getName().equals(words[0]) && Modifier.isPublic(method.getModifiers())) {
                         int count = method.getParameterCount() - 1;
                         String[] given = rest.isEmpty() ? new String[0] : count == 1 ? new String[] {rest} : rest.split("\\s+", count);
                         Object[] arguments = new Object[count + 1];

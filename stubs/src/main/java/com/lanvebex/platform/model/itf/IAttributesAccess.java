@@ -4,7 +4,7 @@ package com.lanvebex.platform.model.itf;
 import com.lanvebex.iPLMDictionaryPublicItf.IPLMDictionaryPublicAttributeItf;
 import com.lanvebex.iPLMDictionaryPublicItf.IPLMDictionaryPublicInterfaceItf;
 import com.lanvebex.platform.model.itf.nav.INavBusObject;
-import com.lanvebex.platform.model.itf.nav.IOxIdentifiable;
+import com.lanvebex.platform.model.itf.nav.NavBus;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -29,6 +29,6 @@ public class IAttributesAccess {
     }
 
     private static MemoryStore.Obj stored(Context ctx, INavBusObject object) throws Exception {
-        return ctx.getStore().object(((IOxIdentifiable) object).getOxid().getPhysicalid());
+        return ctx.getStore().object(NavBus.pid(object));
     }
 }

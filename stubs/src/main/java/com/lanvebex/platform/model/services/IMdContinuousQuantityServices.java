@@ -2,7 +2,7 @@
 package com.lanvebex.platform.model.services;
 
 import com.lanvebex.platform.model.itf.nav.INavBusObject;
-import com.lanvebex.platform.model.itf.nav.IOxIdentifiable;
+import com.lanvebex.platform.model.itf.nav.NavBus;
 
 import matrix.db.Context;
 import matrix.db.MemoryStore;
@@ -14,7 +14,7 @@ public class IMdContinuousQuantityServices {
 
     /** Writes the MKS value to the Quantity attribute of the object's quantity interface. */
     public void setQuantity(Context ctx, INavBusObject object, double value) throws Exception {
-        MemoryStore.Obj o = ctx.getStore().object(((IOxIdentifiable) object).getOxid().getPhysicalid());
+        MemoryStore.Obj o = ctx.getStore().object(NavBus.pid(object));
         for (String itf : quantityInterfaces) {
             if (o.interfaces.contains(itf)) {
                 o.attributes.put(itf + ".Quantity", Double.toString(value));

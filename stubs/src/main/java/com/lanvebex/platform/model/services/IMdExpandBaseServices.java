@@ -5,7 +5,7 @@ import com.lanvebex.iPLMDictionaryPublicItf.IPLMDictionaryPublicClassItf;
 import com.lanvebex.platform.model.Oxid;
 import com.lanvebex.platform.model.itf.nav.INavBusConnection;
 import com.lanvebex.platform.model.itf.nav.INavBusObject;
-import com.lanvebex.platform.model.itf.nav.IOxIdentifiable;
+import com.lanvebex.platform.model.itf.nav.NavBus;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -22,7 +22,7 @@ public class IMdExpandBaseServices {
         MemoryStore store = ctx.getStore();
         Map<INavBusObject, List<INavBusConnection>> result = new LinkedHashMap<>();
         for (INavBusObject object : objects) {
-            String pid = ((IOxIdentifiable) object).getOxid().getPhysicalid();
+            String pid = NavBus.pid(object);
             List<INavBusConnection> cnxs = new ArrayList<>();
             for (MemoryStore.Cnx c : store.data().connections.values()) {
                 if (c.from.equals(pid) && store.isKindOf(c.type, relationClass.getName())) {

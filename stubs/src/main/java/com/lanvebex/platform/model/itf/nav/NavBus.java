@@ -12,6 +12,11 @@ public abstract class NavBus implements IOxIdentifiable {
         this.oxid = oxid;
     }
 
+    /** The physicalid of a navigation handle. */
+    public static String pid(Object nav) {
+        return ((IOxIdentifiable) nav).getOxid().getPhysicalid();
+    }
+
     @Override
     public Oxid getOxid() {
         return oxid;

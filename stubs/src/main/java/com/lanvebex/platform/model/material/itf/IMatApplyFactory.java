@@ -2,6 +2,7 @@
 package com.lanvebex.platform.model.material.itf;
 
 import com.lanvebex.platform.model.itf.nav.INavBusObject;
+import com.lanvebex.platform.model.itf.nav.NavBus;
 import com.lanvebex.platform.model.services.util.Pair;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ public class IMatApplyFactory {
     /** Adds one core application per (material, support) pair. */
     public void applyMaterialCoreOnSupport_bulk(Context ctx, List<Pair<INavBusObject, IMatSupportCore>> inputs) throws Exception {
         for (Pair<INavBusObject, IMatSupportCore> input : inputs) {
-            MemoryStore.Layer layer = new MemoryStore.Layer(MemoryStore.newPid(), IMatApplyServices.pid(input.getKey()));
+            MemoryStore.Layer layer = new MemoryStore.Layer(MemoryStore.newPid(), NavBus.pid(input.getKey()));
             ctx.getStore().data().core.add(new MemoryStore.CoreApp(((MatSupport) input.getValue()).key(), layer, false));
         }
     }
@@ -31,7 +32,7 @@ public class IMatApplyFactory {
                 app = new MemoryStore.CoveringApp(support, new ArrayList<>(), false);
                 coverings.add(app);
             }
-            app.layers.add(new MemoryStore.Layer(MemoryStore.newPid(), IMatApplyServices.pid(input.getKey())));
+            app.layers.add(new MemoryStore.Layer(MemoryStore.newPid(), NavBus.pid(input.getKey())));
         }
     }
 
@@ -51,10 +52,10 @@ public class IMatApplyFactory {
 
     private static void replace(List<MemoryStore.Layer> layers, List<Pair<INavBusObject, INavBusObject>> inputs) throws MatrixException {
         for (Pair<INavBusObject, INavBusObject> input : inputs) {
-            String applied = IMatApplyServices.pid(input.getValue());
+            String applied = NavBus.pid(input.getValue());
             MemoryStore.Layer layer = layers.stream().filter(l -> l.applied.equals(applied)).findFirst()
                     .orElseThrow(() -> new MatrixException("no material application " + applied));
-            layer.material = IMatApplyServices.pid(input.getKey());
+            layer.material = NavBus.pid(input.getKey());
         }
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the PLM platform: reads and deletes the material applications of the context's store.
 package com.lanvebex.platform.model.material.itf;
 
-import com.lanvebex.platform.model.itf.nav.IOxIdentifiable;
+import com.lanvebex.platform.model.itf.nav.NavBus;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -46,7 +46,7 @@ public class IMatApplyServices {
 
     public void deleteAppliedMaterialCore_bulk(Context ctx, List<IMatApplyInfoCore> infos) throws Exception {
         for (IMatApplyInfoCore info : infos) {
-            String applied = pid(info.GetAppliedMaterial().get());
+            String applied = NavBus.pid(info.GetAppliedMaterial().get());
             ctx.getStore().data().core.removeIf(app -> app.layer.applied.equals(applied));
         }
     }
@@ -54,12 +54,8 @@ public class IMatApplyServices {
     /** Removes each covering application with all its layers. */
     public void deleteAppliedMaterialCoveringInLayer_bulk(Context ctx, List<IMatApplyInfoCoveringInLayer> infos) throws Exception {
         for (IMatApplyInfoCoveringInLayer info : infos) {
-            String applied = pid(info.GetOrderedAppliedMaterial().get(0).get());
+            String applied = NavBus.pid(info.GetOrderedAppliedMaterial().get(0).get());
             ctx.getStore().data().covering.removeIf(app -> app.layers.stream().anyMatch(l -> l.applied.equals(applied)));
         }
-    }
-
-    static String pid(Object nav) {
-        return ((IOxIdentifiable) nav).getOxid().getPhysicalid();
     }
 }

@@ -4,7 +4,7 @@
 package com.lanvebex.platform.model.material.itf;
 
 import com.lanvebex.platform.model.itf.nav.INavBusConnection;
-import com.lanvebex.platform.model.itf.nav.IOxIdentifiable;
+import com.lanvebex.platform.model.itf.nav.NavBus;
 import com.lanvebex.platform.model.material.MatNavBusContainer;
 
 import java.util.LinkedHashMap;
@@ -22,11 +22,11 @@ public class IMatSupportFactory {
     private static Optional<MatSupport> support(Context ctx, MatNavBusContainer container) throws Exception {
         MemoryStore store = ctx.getStore();
         if (container.getObject() != null) {
-            String pid = ((IOxIdentifiable) container.getObject()).getOxid().getPhysicalid();
+            String pid = NavBus.pid(container.getObject());
             return store.isKindOf(store.object(pid).type, supportType) ? Optional.of(new MatSupport(container.getObject())) : Optional.empty();
         }
         for (INavBusConnection cnx : container.getPath()) {
-            if (!store.data().connections.containsKey(((IOxIdentifiable) cnx).getOxid().getPhysicalid())) {
+            if (!store.data().connections.containsKey(NavBus.pid(cnx))) {
                 return Optional.empty();
             }
         }

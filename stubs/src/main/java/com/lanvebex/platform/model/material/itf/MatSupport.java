@@ -4,7 +4,7 @@ package com.lanvebex.platform.model.material.itf;
 
 import com.lanvebex.platform.model.itf.nav.INavBusConnection;
 import com.lanvebex.platform.model.itf.nav.INavBusObject;
-import com.lanvebex.platform.model.itf.nav.IOxIdentifiable;
+import com.lanvebex.platform.model.itf.nav.NavBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,14 +21,14 @@ public class MatSupport implements IMatSupportCore, IMatSupportCovering {
     public MatSupport(INavBusObject reference) {
         this.reference = reference;
         this.path = null;
-        this.key = new MemoryStore.Support(true, List.of(((IOxIdentifiable) reference).getOxid().getPhysicalid()));
+        this.key = new MemoryStore.Support(true, List.of(NavBus.pid(reference)));
     }
 
     public MatSupport(List<INavBusConnection> path) {
         this.reference = null;
         this.path = List.copyOf(path);
         List<String> pids = new ArrayList<>();
-        path.forEach(c -> pids.add(((IOxIdentifiable) c).getOxid().getPhysicalid()));
+        path.forEach(c -> pids.add(NavBus.pid(c)));
         this.key = new MemoryStore.Support(false, pids);
     }
 

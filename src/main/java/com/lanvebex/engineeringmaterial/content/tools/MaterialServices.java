@@ -654,6 +654,7 @@ public class MaterialServices {
 		
 		partialBuilder.add(kSupport, supportBuilder);
 		partialBuilder.add(kIsPenetrating, subMaterial.HasPenetratingLink());
+		JsonObject partial = partialBuilder.build();
 		
 		List<JsonObjectBuilder> matJsons = new ArrayList<JsonObjectBuilder>();
 	    List<Optional<INavBusObject>> materialListOpt = subMaterial.GetOrderedMaterialCovering();
@@ -663,7 +664,7 @@ public class MaterialServices {
 	    		String pid = getNavBusPid(opt.get());
 			    jsonbuilder.add(kPhysicalId, pid);
 			    addReferenceInList(pid, refExportedPid);
-			    jsonbuilder.add(kPartial, partialBuilder);
+			    jsonbuilder.add(kPartial, partial);
 			    matJsons.add(jsonbuilder);
 	    	}
 	    });

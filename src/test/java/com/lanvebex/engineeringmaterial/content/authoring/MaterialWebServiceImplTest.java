@@ -79,6 +79,22 @@ class MaterialWebServiceImplTest extends SeededTest {
     }
 
     @Test
+    void everyLayerOfAPartialCoveringCarriesItsSupportAndIsReplacedByItsIndex() throws Exception {
+        String partial = "'partial':{'support':{'physicalid':'rep-frame'},'is_penetrating':true}";
+        String full = "{'physicalid':'mat-primer'},{'physicalid':'mat-paint'}";
+        assertEquals(q("[" + full + ",{'physicalid':'mat-primer'," + partial + "},{'physicalid':'mat-paint'," + partial + "}]"),
+                json(material.getAppliedCoveringMaterial(ctx, q("{'references':['ref-frame'],'with_partials':true}")))
+                        .getJsonArray("references").getJsonObject(0).getJsonArray("coveringmaterial").toString());
+        assertEquals(q("[" + full + "]"), json(material.getAppliedCoveringMaterial(ctx, q("{'references':['ref-frame']}")))
+                .getJsonArray("references").getJsonObject(0).getJsonArray("coveringmaterial").toString());
+
+        String partialReplace = "{'type':'replace','is_partial':true,'with':{'materialref':{'physicalid':'mat-steel'}}}";
+        String replaced = material.postAppliedCoveringMaterial(ctx, changes(",'with_partials':true", "ref-frame", change("mat-paint", partialReplace)));
+        assertEquals(q("[" + full + ",{'physicalid':'mat-primer'," + partial + "},{'physicalid':'mat-steel'," + partial + "}]"),
+                json(replaced).getJsonArray("references").getJsonObject(0).getJsonArray("coveringmaterial").toString());
+    }
+
+    @Test
     void onlyABulkRequestSharesAnOperationAcrossTheCaseOfItsType() throws Exception {
         String[] changes = {change("mat-steel", apply), change("mat-alu", "{'type':'APPLY'}")};
         material.postAppliedCoreMaterial(ctx, changes("", "ref-bike", changes));

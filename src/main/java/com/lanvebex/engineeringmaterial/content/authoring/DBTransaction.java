@@ -43,7 +43,9 @@ public class DBTransaction{
 
     private void abortTransaction(Context i_context) throws Exception {
         try {
-            i_context.abort();
+            // Aborts only a transaction this instance started, as the commit path does.
+            if(started)
+                i_context.abort();
             started = false;
         } catch (Exception ex) {}
     }
@@ -52,8 +54,10 @@ public class DBTransaction{
         try {
             // Commits only a transaction this instance started. An enclosing caller keeps
             // ownership of its own.
-            if(started)
+            if(started) {
                 i_context.commitWithCheck();
+                started = false;
+            }
         } catch (Exception me) {
             throw new Exception("Error committing transaction: " + me.getMessage());
         }

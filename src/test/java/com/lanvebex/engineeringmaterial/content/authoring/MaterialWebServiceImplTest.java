@@ -130,6 +130,13 @@ class MaterialWebServiceImplTest extends SeededTest {
         assertEquals("no material application", assertThrows(Exception.class, () -> material.postAppliedCoreMaterial(ctx, request)).getMessage().substring(0, 23));
         assertEquals(before, core("ref-tube"));
         assertEquals(0, ctx.getTransactionType());
+
+        // inside the caller's own transaction, a failed request leaves it and its writes to the caller
+        ctx.start(true);
+        material.postAppliedCoreMaterial(ctx, changes("", "ref-bike", change("mat-steel", apply)));
+        assertThrows(Exception.class, () -> material.postAppliedCoreMaterial(ctx, request));
+        assertEquals(1, ctx.getTransactionType());
+        assertEquals("mat-steel", json(core("ref-bike")).getJsonArray("references").getJsonObject(0).getJsonArray("corematerial").getJsonObject(0).getString("physicalid"));
     }
 
     @Test

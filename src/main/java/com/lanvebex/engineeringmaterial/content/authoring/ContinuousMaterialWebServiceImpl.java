@@ -306,13 +306,17 @@ public class ContinuousMaterialWebServiceImpl {
         }
 
         LWCServices.beginUserfact(context, "CREATION", "");
-        INavBusObject resource = ProductBrowseProvider.getReferenceFactory().createProductReferenceFromType(context,
+        INavBusObject resource;
+        try {
+            resource = ProductBrowseProvider.getReferenceFactory().createProductReferenceFromType(context,
                 null,
                 _vpmRefType,
                 interfaces,
                 attributesDico,
                 null);
-        LWCServices.endUserfact(context);
+        } finally {
+            LWCServices.endUserfact(context);
+        }
         
         long stop_nano = System.currentTimeMillis();
 
@@ -482,10 +486,14 @@ public class ContinuousMaterialWebServiceImpl {
                     _vpmRefType = _dico.getClass(i_context, "VPMReference");
                 }
                 LWCServices.beginUserfact(i_context, "CREATION", "");
-                INavBusObject resource = ProductBrowseProvider.getReferenceFactory()
+                INavBusObject resource;
+                try {
+                    resource = ProductBrowseProvider.getReferenceFactory()
                 		.createProductReferenceFromType(i_context, null,
                                 _vpmRefType, new ArrayList<>(), new Hashtable<>(), null);
-                LWCServices.endUserfact(i_context);
+                } finally {
+                    LWCServices.endUserfact(i_context);
+                }
                 String enoid = MaterialServices.getNavBusPid(resource);
                 return enoid;
             }

@@ -2,6 +2,7 @@ package com.lanvebex.engineeringmaterial.content.authoring;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -53,7 +54,9 @@ public class MaterialAuthoringOperation {
 		Properties props = new Properties();
 		try {
 		  ClassLoader classLoader = MaterialAuthoringServices.class.getClassLoader();
-			props.load(classLoader.getResourceAsStream(fileConfig));
+			try (InputStream config = classLoader.getResourceAsStream(fileConfig)) {
+				props.load(config);
+			}
 			
 			for (Object k : props.keySet()) {
 					Class<?> myClass = Class.forName(props.getProperty((String) k));					

@@ -157,6 +157,9 @@ public class MaterialAuthoringServices {
     long startTime = System.currentTimeMillis();
     // Convert physicalIds into IMatSupportCore
     Map<MatNavBusContainer, Optional<IMatSupportCore>>  support_category_core = convertListOfPIDToMatSupportCore(ctx, pids);
+    // An empty pid list converts to null, and is returned as null.
+    if(support_category_core == null)
+      return null;
 
     List<IMatSupportCore> supportCoreList = new ArrayList<>(); 
     // Only present supports reach the bulk query.
@@ -373,7 +376,8 @@ public class MaterialAuthoringServices {
     Map<MatNavBusContainer, Optional<IMatSupportCovering>>  support_covering = convertOccurencesToMatSupportCovering(ctx, context_paths);
     
     List<IMatSupportCovering> supportCoveringList = new ArrayList<>(); 
-    support_covering.values().forEach( mat_support -> supportCoveringList.add(mat_support.get()));
+    // Only present supports reach the bulk query.
+    support_covering.values().forEach( mat_support ->   {if(mat_support.isPresent()) supportCoveringList.add(mat_support.get());});
         
     // Retreive the mat_category_applied from IMatSupportCovering list 
     Map<IMatSupportCovering, List<Optional<IMatApplyInfoCoveringInLayer>>> applied_mat_covering_lst = 

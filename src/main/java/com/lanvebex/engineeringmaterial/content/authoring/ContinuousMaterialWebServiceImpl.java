@@ -174,9 +174,9 @@ public class ContinuousMaterialWebServiceImpl {
 
                     // apply material on ECO / EngItem
                     if (!materialPid.isEmpty()) {
-                        IMaterialOperation mM = MaterialAuthoringOperation.instanciate(apply);
-                        mM.add(i_context, resPid, materialPid, IMaterialOperation.MaterialContext.Core, null);
-                        mM.execute(i_context);
+                        IMaterialOperation applyOperation = MaterialAuthoringOperation.instanciate(apply);
+                        applyOperation.add(i_context, resPid, materialPid, IMaterialOperation.MaterialContext.Core, null);
+                        applyOperation.execute(i_context);
                     }
 
                     resp.add(refNav);
@@ -283,7 +283,7 @@ public class ContinuousMaterialWebServiceImpl {
             throw new IllegalArgumentException("Wrong input. Missing quantity arguments name value or unit.");
         }
         
-        long start_nano = System.currentTimeMillis();
+        long start_milli = System.currentTimeMillis();
         
         String typeQuantity = retreiveExtension(context, corpus.getString(name));
 
@@ -318,9 +318,9 @@ public class ContinuousMaterialWebServiceImpl {
             LWCServices.endUserfact(context);
         }
         
-        long stop_nano = System.currentTimeMillis();
+        long stop_milli = System.currentTimeMillis();
 
-        long delayMilli = stop_nano - start_nano;
+        long delayMilli = stop_milli - start_milli;
         _log.trace("end ContinuousMaterialWebServiceImpl.createItem in {} milliseconds", delayMilli);
 
         return resource;
@@ -335,20 +335,19 @@ public class ContinuousMaterialWebServiceImpl {
         _log.entry("ContinuousMaterialWebServiceImpl.extendItem");
         _log.debug("inputs : {} corpus : {}", corpus);
 
-        long start_nano = System.currentTimeMillis();
+        long start_milli = System.currentTimeMillis();
         
         String typeQuantity = retreiveExtension(context, corpus.getString(name));
         //add extension to bus.
-        String baseRefs =referencePid;
         // The pid and interface name are passed as $1/$2 arguments, not concatenated into the
         // command.
-        MqlUtil.mqlCommand(context, "modify bus $1 add interface $2", new String[] { baseRefs,typeQuantity});
+        MqlUtil.mqlCommand(context, "modify bus $1 add interface $2", new String[] { referencePid,typeQuantity});
         
-        INavBusObject bus =  MaterialServices.convertToNavBusObject(context,baseRefs);
+        INavBusObject bus =  MaterialServices.convertToNavBusObject(context,referencePid);
         
-        long stop_nano = System.currentTimeMillis();
+        long stop_milli = System.currentTimeMillis();
 
-        long delayMilli = stop_nano - start_nano;
+        long delayMilli = stop_milli - start_milli;
         _log.trace("end ContinuousMaterialWebServiceImpl.extendItem in {} milliseconds", delayMilli);
                 
         return bus;
@@ -361,7 +360,7 @@ public class ContinuousMaterialWebServiceImpl {
             throw new IllegalArgumentException("Wrong input. Missing quantity arguments name value or unit.");
         }
 
-        long start_nano = System.currentTimeMillis();
+        long start_milli = System.currentTimeMillis();
         
         String quantityType = corpus.getString(name); // Mass / Volume
         // The value must be a JSON string such as "2.5". getString throws on a JSON number.
@@ -383,10 +382,10 @@ public class ContinuousMaterialWebServiceImpl {
         List<IPLMDictionaryPublicInterfaceItf> interfaces = BrowseServicesProvider.getAttributesAccessServices().getAssociatedInterfaces(context, resource);
         List<IPLMDictionaryPublicInterfaceItf> continuousQuantityInterfaces= new ArrayList<IPLMDictionaryPublicInterfaceItf>();
         for(IPLMDictionaryPublicInterfaceItf anInterface : interfaces){
-        	String anInterfacaeName= anInterface.getName();
+        	String anInterfaceName= anInterface.getName();
         	// MaterialUsageExtension also counts as a continuous quantity interface, so exactly
         	// one of these three may be present.
-        	if(anInterfacaeName.equals(DELFmiContQuantity_Volume) || anInterfacaeName.equals(DELFmiContQuantity_Mass) || anInterfacaeName.equals(MaterialUsageExtension)){
+        	if(anInterfaceName.equals(DELFmiContQuantity_Volume) || anInterfaceName.equals(DELFmiContQuantity_Mass) || anInterfaceName.equals(MaterialUsageExtension)){
         		continuousQuantityInterfaces.add(anInterface);
         	}
         }
@@ -418,9 +417,9 @@ public class ContinuousMaterialWebServiceImpl {
         	throw new RuntimeException("Wrong quantity interface type.");
         }
               
-        long stop_nano = System.currentTimeMillis();
+        long stop_milli = System.currentTimeMillis();
 
-        long delayMilli = stop_nano - start_nano;
+        long delayMilli = stop_milli - start_milli;
         _log.trace("end ContinuousMaterialWebServiceImpl.modifyItem in {} milliseconds", delayMilli);
         
         return resource;
@@ -463,10 +462,10 @@ public class ContinuousMaterialWebServiceImpl {
                 ContentAuthoringServices caS = new ContentAuthoringServices();
                 // Builds {"references":[{"physicalid":enoid}],"quantity":i_value}, with the
                 // quantity kept as a string.
-                String quantityInputsFave = Json.createObjectBuilder()
+                String quantityInputs = Json.createObjectBuilder()
                 .add(kReferences,Json.createArrayBuilder().add(Json.createObjectBuilder().add(physicalid, enoid)))
                 .add(quantity,i_value).build().toString(); 
-                caS.setCoreMaterialOnReferences(i_context, quantityInputsFave);
+                caS.setCoreMaterialOnReferences(i_context, quantityInputs);
                 return enoid;
             }
         }.execute(i_context);

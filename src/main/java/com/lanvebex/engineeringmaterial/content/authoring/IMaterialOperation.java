@@ -13,7 +13,7 @@ public interface IMaterialOperation {
 
     String getType();
 
-    void add(Context i_context, String i_SupportPid, String i_MaterialPid, MaterialContext iEnum, JsonObject jsonObject) throws Exception ;
+    void add(Context i_context, String i_SupportPid, String i_MaterialPid, MaterialContext materialContext, JsonObject jsonObject) throws Exception ;
 
     void execute(Context i_context) throws Exception;
 

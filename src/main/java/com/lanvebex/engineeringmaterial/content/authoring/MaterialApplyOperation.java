@@ -39,10 +39,10 @@ public class MaterialApplyOperation implements IMaterialOperation{
     }
 
     @Override
-    public void add(Context i_context, String i_SupportPid, String i_MaterialPid, MaterialContext iEnum,
+    public void add(Context i_context, String i_SupportPid, String i_MaterialPid, MaterialContext materialContext,
             JsonObject jsonObject) throws Exception {
         _log.entry("MaterialApplyOperation.add");
-        long start_nano = System.currentTimeMillis(); 
+        long start_milli = System.currentTimeMillis(); 
         //check accessRight
         BusinessObject supportObject = new BusinessObject(i_SupportPid);
         boolean resourceObjModify = supportObject.checkAccess(i_context, (short)1);
@@ -54,23 +54,23 @@ public class MaterialApplyOperation implements IMaterialOperation{
         }
     	
         // Any value other than Core, including null, is treated as covering.
-        if (iEnum == MaterialContext.Core) {
-            Pair<INavBusObject, IMatSupportCore> i = createCoreInput(i_context, i_SupportPid, i_MaterialPid);
-            _core_inputs.add(i);
+        if (materialContext == MaterialContext.Core) {
+            Pair<INavBusObject, IMatSupportCore> input = createCoreInput(i_context, i_SupportPid, i_MaterialPid);
+            _core_inputs.add(input);
         } else {
-        	Pair<INavBusObject,IMatSupportCovering> i = createCoveringInput(i_context,i_SupportPid, i_MaterialPid);
-        	_covering_inputs.add(i);
+        	Pair<INavBusObject,IMatSupportCovering> input = createCoveringInput(i_context,i_SupportPid, i_MaterialPid);
+        	_covering_inputs.add(input);
         }
-        long stop_nano = System.currentTimeMillis();
+        long stop_milli = System.currentTimeMillis();
 
-        long delayMilli = stop_nano - start_nano;
+        long delayMilli = stop_milli - start_milli;
         _log.trace("end MaterialApplyOperation.add in {} milliseconds", delayMilli);
     }
 
     @Override
     public void execute(Context i_context) throws Exception {
         _log.entry("MaterialApplyOperation.execute");
-        long start_nano = System.currentTimeMillis(); 
+        long start_milli = System.currentTimeMillis(); 
         IMatApplyFactory matApplyF = MaterialBrowseProvider.getMatApplyFactory();
         
         //apply collected inputs
@@ -82,9 +82,9 @@ public class MaterialApplyOperation implements IMaterialOperation{
             matApplyF.applyMaterialCoveringOnSupport_bulk(i_context, _covering_inputs);
         }
         
-        long stop_nano = System.currentTimeMillis();
+        long stop_milli = System.currentTimeMillis();
 
-        long delayMilli = stop_nano - start_nano;
+        long delayMilli = stop_milli - start_milli;
         _log.trace("end MaterialApplyOperation.execute in {} milliseconds", delayMilli);
         
     }

@@ -50,7 +50,7 @@ public class MaterialRemoveOperation implements IMaterialOperation {
   }
 
   @Override
-  public void add(Context ctx,  String physicalId, String materialRef, MaterialContext mtxct, JsonObject json) throws Exception {
+  public void add(Context ctx,  String physicalId, String materialRef, MaterialContext materialContext, JsonObject json) throws Exception {
     _log.entry("MaterialRemoveOperation.add");
 
     long startTime = System.currentTimeMillis();    
@@ -76,7 +76,7 @@ public class MaterialRemoveOperation implements IMaterialOperation {
   
 
     // Any context other than Core is handled as covering.
-    if(mtxct == MaterialContext.Core) {
+    if(materialContext == MaterialContext.Core) {
       IMatApplyInfoCore input = createCoreInput(ctx, physicalId, materialRef, partial);     
        _core_inputs.add(input);
     }

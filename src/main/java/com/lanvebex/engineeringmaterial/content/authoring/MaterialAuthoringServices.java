@@ -76,12 +76,12 @@ public class MaterialAuthoringServices {
     }
     List<INavBus> navBuses = MaterialServices.convertToNavBuses(ctx, pids);
     List<MatNavBusContainer> support_containers = MaterialServices.convertToNavBusContainers(navBuses);      
-    Map<MatNavBusContainer, Optional<IMatSupportCovering>>  support_core_from_pid = MaterialBrowseProvider.getMatSupportFactory().createSupportCovering_bulk(ctx, support_containers);
+    Map<MatNavBusContainer, Optional<IMatSupportCovering>>  support_covering_from_pid = MaterialBrowseProvider.getMatSupportFactory().createSupportCovering_bulk(ctx, support_containers);
 
     long endTime = System.currentTimeMillis() - startTime;
     _log.trace("end convertListOfPIDToMatSupportCovering in {} milliseconds", endTime);
 
-    return support_core_from_pid;
+    return support_covering_from_pid;
     
   }
   
@@ -89,17 +89,17 @@ public class MaterialAuthoringServices {
    * Each inner list is one connection path and becomes one container. An empty outer list returns
    * null.
    */
-  private final Map<MatNavBusContainer, Optional<IMatSupportCovering>> convertOccurencesToMatSupportCovering(Context ctx, List<List<INavBusConnection>> navccurences) throws Exception
+  private final Map<MatNavBusContainer, Optional<IMatSupportCovering>> convertOccurencesToMatSupportCovering(Context ctx, List<List<INavBusConnection>> navOccurrences) throws Exception
   {
     _log.entry("convertInstancePathToMatSupportCovering");
     
     long startTime = System.currentTimeMillis();
-    if(navccurences.isEmpty()) {
+    if(navOccurrences.isEmpty()) {
       _log.error("-> FAILED bad inputs - empty pid List");
       return null;
     }
     List<MatNavBusContainer> support_containers = new ArrayList<>();
-    for (List<INavBusConnection> iNavBusConnections : navccurences) {
+    for (List<INavBusConnection> iNavBusConnections : navOccurrences) {
       support_containers.add(new MatNavBusContainer(iNavBusConnections));
     }      
     Map<MatNavBusContainer, Optional<IMatSupportCovering>>  support_covering_from_occurences = MaterialBrowseProvider.getMatSupportFactory().createSupportCovering_bulk(ctx, support_containers);
@@ -272,22 +272,22 @@ public class MaterialAuthoringServices {
   
   /**
    * Covering counterpart of getPartialCoreMaterialAppliedOnItems. It relies on getRepInstFromItems
-   * returning a non-null map, which the shown code always does.
+   * returning a non-null map, which it always does.
    */
   public final Map<String, Map<IMatSupportCovering, List<Optional<IMatApplyInfoCoveringInLayer>>>> getPartialCoveringMaterialAppliedOnItems(Context ctx, List<String> pids) throws Exception
   {
     _log.entry("getPartialCoveringMaterialAppliedOnItems");
     
     long startTime = System.currentTimeMillis();
-    Map<String, Map<IMatSupportCovering, List<Optional<IMatApplyInfoCoveringInLayer>>>> mapOfMatInfoCore = new HashMap<>();
+    Map<String, Map<IMatSupportCovering, List<Optional<IMatApplyInfoCoveringInLayer>>>> mapOfMatInfoCovering = new HashMap<>();
     
     Map<String, List<String>> mapOfRepInst = getRepInstFromItems(ctx, pids);
     
     mapOfRepInst.forEach((key, value) -> {
         if (!value.isEmpty()) {
           try {
-            Map<IMatSupportCovering, List<Optional<IMatApplyInfoCoveringInLayer>>> matInfoCores = this.getCoveringMaterialAppliedOnItems(ctx, value);
-            mapOfMatInfoCore.put(key, matInfoCores);
+            Map<IMatSupportCovering, List<Optional<IMatApplyInfoCoveringInLayer>>> matInfoCoverings = this.getCoveringMaterialAppliedOnItems(ctx, value);
+            mapOfMatInfoCovering.put(key, matInfoCoverings);
           } catch (Exception e) {
           }
         };
@@ -296,7 +296,7 @@ public class MaterialAuthoringServices {
     long endTime = System.currentTimeMillis() - startTime;
     _log.trace("end getPartialCoveringMaterialAppliedOnItems in {} milliseconds", endTime);
     
-    return mapOfMatInfoCore;
+    return mapOfMatInfoCovering;
   }
   
   
@@ -336,7 +336,7 @@ public class MaterialAuthoringServices {
    */
   public final Map<List<String>, Map<IMatSupportCovering, List<Optional<IMatApplyInfoCoveringInLayer>>>> getCoveringMaterialAppliedOnOccurrences(Context ctx, List<List<String>> path_occurrences) throws Exception
   {
-    _log.entry("getCoveringMaterialAppligetCoveringMaterialAppliedOnOccurrencesedOnOccurrence");
+    _log.entry("getCoveringMaterialAppliedOnOccurrences");
     
     long startTime = System.currentTimeMillis();
     

@@ -378,9 +378,9 @@ public class MaterialServices {
 		
 		supportInstanceMap.values().forEach(supportMap -> {
 			if (supportMap != null) {
-				supportMap.keySet().forEach(mCore -> {
+				supportMap.keySet().forEach(mCovering -> {
 					try {
-						INavBusObject mCtx = getPointingReferenceByMatSupportCovering(mCore);
+						INavBusObject mCtx = getPointingReferenceByMatSupportCovering(mCovering);
 						if (!supportAndMaterialList.contains(mCtx)) {
 							supportAndMaterialList.add(mCtx);
 						}
@@ -614,20 +614,18 @@ public class MaterialServices {
 		if (subMaterial == null || theQualifier == null) {
 			throw new RuntimeException("convertPartialCoreRefMaterial null material input");
 		}
-		JsonObjectBuilder jsonbuilder = null;
-		
-		jsonbuilder = convertCoreRefMaterial(subMaterial, refInfos, refExportedPid);
+		JsonObjectBuilder jsonbuilder = convertCoreRefMaterial(subMaterial, refInfos, refExportedPid);
 		JsonObjectBuilder partialBuilder = Json.createObjectBuilder();	
 		JsonObjectBuilder supportBuilder = Json.createObjectBuilder();	
 		
 		// theQualifier must be given by instance path with at least one connection; otherwise
 		// support is null and getNavBusPid cannot read a pid from it.
 		INavBusObject support = getPointingReferenceByMatSupportCore(theQualifier);
-		String supportJid = getNavBusPid(support);
-		supportBuilder.add(kPhysicalId, supportJid);
+		String supportPid = getNavBusPid(support);
+		supportBuilder.add(kPhysicalId, supportPid);
 		// The material pid is recorded before the support pid, which fixes their order in
 		// references_infos.
-		addReferenceInList(supportJid, refExportedPid);
+		addReferenceInList(supportPid, refExportedPid);
 
 		partialBuilder.add(kSupport, supportBuilder);
 		partialBuilder.add(kIsPenetrating, subMaterial.HasPenetratingLink());
@@ -646,9 +644,9 @@ public class MaterialServices {
 		// Here the support pid is recorded before the material pids, the reverse of the core
 		// variant.
 		INavBusObject support = getPointingReferenceByMatSupportCovering(theQualifier);
-		String supportJid = getNavBusPid(support);
-		supportBuilder.add(kPhysicalId, supportJid);
-		addReferenceInList(supportJid, refExportedPid);
+		String supportPid = getNavBusPid(support);
+		supportBuilder.add(kPhysicalId, supportPid);
+		addReferenceInList(supportPid, refExportedPid);
 
 		JsonObjectBuilder partialBuilder = Json.createObjectBuilder();	
 		

@@ -28,7 +28,6 @@ public class DBTransaction{
         try {
             // only start a transaction when none is active
             switch (i_context.getTransactionType()) {
-                // This instance starts a transaction only when none is active.
                 case 0:
                     i_context.start(true);
                     started = true;

@@ -219,7 +219,7 @@ public class MaterialWebServiceImpl {
 			objectsArray.add(objectBuilder);
 		}
 		JsonObjectBuilder objectBuilder = Json.createObjectBuilder();
-		objectBuilder.add("references", objectsArray);
+		objectBuilder.add(MaterialWebServiceImpl.references, objectsArray);
 		JsonObject objectReq = objectBuilder.build();
 
 		return objectReq.toString();
